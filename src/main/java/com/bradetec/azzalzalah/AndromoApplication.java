@@ -1,0 +1,52 @@
+package com.bradetec.azzalzalah;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication
+	extends AirBopApplication {
+
+	@Override
+	protected void attachBaseContext(
+		Context base) {
+
+		super.attachBaseContext(base);
+		// MultiDex.install must run right after super.attachBaseContext, before any class from a
+		// secondary dex is needed.
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.watcher = a.a;
+
+		// Held statically, so both outlive any single activity.
+		resources = getResources();
+		appContext = getApplicationContext();
+
+		// make sure the tracker singleton exists
+		Tracker tracker = Tracker.Holder.INSTANCE;
+		// Reading Holder.INSTANCE forces the holder's class initialisation; the repeated reads
+		// change nothing.
+		tracker = Tracker.Holder.INSTANCE;
+		tracker = Tracker.Holder.INSTANCE;
+		tracker = Tracker.Holder.INSTANCE;
+
+		InterstitialController.initialize(this);
+
+		// make sure the alarm scheduler singleton exists
+		AlarmScheduler scheduler = AlarmScheduler.Holder.INSTANCE;
+		scheduler = AlarmScheduler.Holder.INSTANCE;
+	}
+	
+	private static Resources resources;
+
+	private static Context appContext;
+
+	private a watcher;
+
+}

@@ -45,7 +45,7 @@ public class AndromoApplication
 	
 	private static Resources resources;
 
-	private static Context appContext;
+	static Context appContext;
 
 	private a watcher;
 

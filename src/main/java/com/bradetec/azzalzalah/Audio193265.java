@@ -218,15 +218,18 @@ public class Audio193265 extends AndromoActivity
             if (CACHE_FILENAME.length() > 0) {
                 if (connectedService.cacheFilename != null && connectedService.cacheFilename.length() != 0) {
                     if (!CACHE_FILENAME.equals(connectedService.cacheFilename)) {
-                        connectedService.pendingCacheFilename = CACHE_FILENAME;
+                        connectedService.pendingFileName = CACHE_FILENAME;
                         connectedService.saveCache(connectedService.cacheFilename);
                     } else {
-                        connectedService.pendingCacheFilename = "";
+                        connectedService.pendingFileName = "";
                     }
                 } else {
                     connectedService.loadCache(CACHE_FILENAME);
                 }
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio193265.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -566,6 +569,7 @@ public class Audio193265 extends AndromoActivity
             intent.putExtra("com.bradetec.azzalzalah.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep the register and unregister calls paired.
@@ -630,6 +634,9 @@ public class Audio193265 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1137,12 +1144,12 @@ public class Audio193265 extends AndromoActivity
                                         false, true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.bradetec.azzalzalah.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.azzalzalah.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.bradetec.azzalzalah.extra.FROM_URI", playlistItem.uri);
+                                        "com.example.azzalzalah.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra(
-                                        "com.bradetec.azzalzalah.extra.AUTOPLAY", true);
+                                        "com.example.azzalzalah.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                         }
@@ -1160,12 +1167,12 @@ public class Audio193265 extends AndromoActivity
                                         false, false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.bradetec.azzalzalah.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.azzalzalah.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.bradetec.azzalzalah.extra.FROM_URI", playlistItem.uri);
+                                        "com.example.azzalzalah.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra(
-                                        "com.bradetec.azzalzalah.extra.AUTOPLAY", false);
+                                        "com.example.azzalzalah.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1177,12 +1184,12 @@ public class Audio193265 extends AndromoActivity
                         if (playlistItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = playlistItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.cacheMap.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.bradetec.azzalzalah.FileDownloader.action.CANCEL",
+                                    Intent intent = new Intent("com.example.azzalzalah.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.bradetec.azzalzalah.extra.FROM_URI", uri);
+                                    intent.putExtra("com.example.azzalzalah.extra.FROM_URI", uri);
                                     service.startService(intent);
                                 }
                             }
@@ -1258,10 +1265,10 @@ public class Audio193265 extends AndromoActivity
                                 cacheService.deleteFile(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.bradetec.azzalzalah.AudioCache.action.DELETE", null,
+                                        "com.example.azzalzalah.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.bradetec.azzalzalah.extra.FROM_URI", playlistItem.uri);
+                                        "com.example.azzalzalah.extra.FROM_URI", playlistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2929,6 +2936,28 @@ public class Audio193265 extends AndromoActivity
                 break;
         }
         return dialog;
+    }
+
+    /**
+     * Shows the fetched details of the item in the info dialog, as a track info lookup does.
+     */
+    static void access$3000(Audio193265 activity, AudioItem item, TrackDetails trackDetails) {
+        new Audio193265$17(activity, item).onTrackInfo(trackDetails);
+    }
+
+    /** Resets the info dialog's scroll. */
+    static void access$4800(Audio193265 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Clears the running lookup. */
+    static void access$5000(Audio193265 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /** Clears the item being looked up. */
+    static void access$5200(Audio193265 activity) {
+        activity.gettingTrackInfoItem = null;
     }
 
     /**

@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private final Handler handler = new Handler();
 
-    String loadedFileName = "";
+    String cacheFilename = "";
     String pendingFileName = "";
 
     public AudioCacheService() {
@@ -77,8 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cacheMap != null ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             // create the cache dir if necessary
-            File cacheDir = new File(cacheMap.getCacheDir());
+            File cacheDir = new File(cacheMap.getCacheDirPath());
             cacheDir.mkdirs();
             String filePath = cacheMap.generateFilePath(fromUri);
             // The path must be stored before the downloader starts, because TO_PATH below is read
@@ -405,10 +405,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Save before cacheMap is nulled below: saveCache returns early on a null map and parcels
         // the current map into its intent. savingFileName was just cleared, so this save is never
-        // skipped as a duplicate. If no cache was ever loaded, loadedFileName is empty and nothing
+        // skipped as a duplicate. If no cache was ever loaded, cacheFilename is empty and nothing
         // is saved. The saver's acknowledgement will not be received, because the receivers are
         // already unregistered.
-        saveCache(loadedFileName);
+        saveCache(cacheFilename);
 
         if (cacheMap != null)
             cacheMap.setStatusListener(null);
@@ -518,7 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction("com.example.azzalzalah.AudioCache.broadcast.ERROR");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sendIntent.putExtra("com.example.azzalzalah.extra.FILE", errorMessage);
+                        sendIntent.putExtra("com.example.azzalzalah.extra.ERROR_MESSAGE", errorMessage);
+                        sendIntent.putExtra("com.example.azzalzalah.extra.FILE", fromUri);
                         sendBroadcast(sendIntent);
                     }
                     else
@@ -598,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.example.azzalzalah.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName)) {
                     // Remembered so that onDestroy saves the cache back to the file it came from.
-                    loadedFileName = filename;
+                    cacheFilename = filename;
                     // The loaded map replaces the current one, so any item state not written by an
                     // earlier save is lost here.
                     cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.example.azzalzalah.extra.AUDIO_CACHE");

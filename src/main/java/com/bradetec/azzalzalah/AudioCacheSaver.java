@@ -1,0 +1,17 @@
+package com.bradetec.azzalzalah;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * SKELETON
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

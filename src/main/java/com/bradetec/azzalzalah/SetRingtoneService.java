@@ -1,0 +1,17 @@
+package com.bradetec.azzalzalah;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * SKELETON
+ */
+public class SetRingtoneService extends IntentService {
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.bradetec.azzalzalah;
+
+/** SKELETON */
+public class TrackDetails extends TrackInfo {
+}

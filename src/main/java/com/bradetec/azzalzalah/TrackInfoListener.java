@@ -1,0 +1,5 @@
+package com.bradetec.azzalzalah;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

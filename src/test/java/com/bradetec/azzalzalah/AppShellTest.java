@@ -78,25 +78,24 @@ public class AppShellTest {
         assertNull(shadowOf(host.app).getNextStartedActivity());
         assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
 
-        ComponentName browser = new ComponentName("org.example.browser", "Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installViewerOf(host, "http");
         market.runIntent(host.app);
         assertEquals("http://play.google.com/store/apps/details?id=com.bradetec.azzalzalah",
                 shadowOf(host.app).getNextStartedActivity().getDataString());
 
-        ComponentName store = new ComponentName("org.example.store", "Store");
-        IntentFilter marketLinks = new IntentFilter(Intent.ACTION_VIEW);
-        marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
-        marketLinks.addDataScheme("market");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(store, marketLinks);
+        installViewerOf(host, "market");
         market.runIntent(host.app);
         assertEquals("market://details?id=com.bradetec.azzalzalah",
                 shadowOf(host.app).getNextStartedActivity().getDataString());
+    }
+
+    private static void installViewerOf(Host host, String scheme) {
+        ComponentName viewer = new ComponentName("org.example." + scheme, "Viewer");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.bradetec.azzalzalah;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON
+ * Deletes the file at the given path in the background and reports to the callback on the main
+ * thread whether it was deleted.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
@@ -18,6 +21,11 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
     }
 }

@@ -2,9 +2,15 @@ package com.bradetec.azzalzalah;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -195,38 +201,176 @@ public class Playlist {
         }
     }
 
-    /** A playlist read back by a FileStore. */
+    /** A playlist read back by a FileStore: every field as written; its timestamp is when. */
     public Playlist(FileStore store, Context context) {
-        // TODO skeleton
+        Playlist read = store.playlist;
+        id = read.id;
+        title = read.title;
+        name = read.name;
+        folder = read.folder;
+        baseUrl = read.baseUrl;
+        trackType = read.trackType;
+        defaultTrackType = read.defaultTrackType;
+        marker = read.marker;
+        source = read.source;
+        state = read.state;
+        shuffleMode = read.shuffleMode;
+        repeatMode = read.repeatMode;
+        ownerClassname = read.ownerClassname;
+        items = read.items;
+        currentIndex = read.currentIndex;
+        timestamp = store.timestamp;
     }
 
-    /** Writes a playlist to a private file as JSON and reads it back. */
+    /**
+     * Writes a playlist to a private file as JSON and reads it back. A store made to load is
+     * LOADING until done; the manager sets SAVING, SAVED and FAILED around a write, and CANCELLED
+     * to stop a load. A damaged file fails the load: state FAILED and an IOException.
+     */
     public static class FileStore {
 
         public enum State { LOADING, SAVING, SAVED, FAILED, CANCELLED }
 
         public volatile State state;
+        /** When the playlist on file was written, in ms since the epoch. */
         public long timestamp;
+        private Playlist playlist;
 
         public FileStore() {
+            state = State.LOADING;
         }
 
         public FileStore(Playlist playlist) {
+            this.playlist = playlist;
         }
 
+        /** Reads the private file; stops, leaving nothing read, once cancelled. */
         public void load(Context context, String fileName) throws IOException {
-            throw new FileNotFoundException(fileName);
+            StringBuilder text = new StringBuilder();
+            Reader reader = new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8);
+            try {
+                char[] buffer = new char[4096];
+                for (int count; (count = reader.read(buffer)) != -1; ) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    text.append(buffer, 0, count);
+                }
+            } finally {
+                reader.close();
+            }
+            try {
+                JSONObject json = new JSONObject(text.toString());
+                Playlist read = new Playlist();
+                read.id = string(json, "id");
+                read.title = string(json, "title");
+                read.name = string(json, "name");
+                read.folder = string(json, "folder");
+                read.baseUrl = string(json, "baseUrl");
+                read.trackType = named(AudioItem.Type.class, string(json, "trackType"));
+                read.defaultTrackType = named(AudioItem.Type.class, string(json, "defaultTrackType"));
+                read.marker = string(json, "marker");
+                read.source = named(Source.class, string(json, "source"));
+                read.state = named(Builder.State.class, string(json, "state"));
+                read.shuffleMode = named(ShuffleMode.class, string(json, "shuffleMode"));
+                read.repeatMode = named(RepeatMode.class, string(json, "repeatMode"));
+                read.ownerClassname = string(json, "ownerClassname");
+                read.currentIndex = json.getInt("currentIndex");
+                JSONArray entries = json.getJSONArray("items");
+                read.items = new ArrayList<AudioItem>(entries.length());
+                for (int i = 0; i < entries.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject entry = entries.getJSONObject(i);
+                    AudioItem.Builder builder = new AudioItem.Builder();
+                    builder.uri = string(entry, "uri");
+                    builder.title = string(entry, "title");
+                    builder.description = string(entry, "description");
+                    builder.type = named(AudioItem.Type.class, string(entry, "type"));
+                    AudioItem item = builder.build();
+                    item.artist = string(entry, "artist");
+                    item.album = string(entry, "album");
+                    item.year = string(entry, "year");
+                    read.items.add(item);
+                }
+                timestamp = json.getLong("timestamp");
+                playlist = read;
+            } catch (JSONException | IllegalArgumentException e) {
+                state = State.FAILED;
+                throw new IOException("damaged playlist file " + fileName, e);
+            }
         }
 
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /** Writes the whole playlist and, as timestamp, the time it is written. */
         public void write(DataOutputStream stream) throws IOException {
+            timestamp = System.currentTimeMillis();
+            try {
+                JSONObject json = new JSONObject();
+                json.put("id", value(playlist.id));
+                json.put("title", value(playlist.title));
+                json.put("name", value(playlist.name));
+                json.put("folder", value(playlist.folder));
+                json.put("baseUrl", value(playlist.baseUrl));
+                json.put("trackType", value(playlist.trackType));
+                json.put("defaultTrackType", value(playlist.defaultTrackType));
+                json.put("marker", value(playlist.marker));
+                json.put("source", value(playlist.source));
+                json.put("state", value(playlist.state));
+                json.put("shuffleMode", value(playlist.shuffleMode));
+                json.put("repeatMode", value(playlist.repeatMode));
+                json.put("ownerClassname", value(playlist.ownerClassname));
+                json.put("currentIndex", playlist.currentIndex);
+                JSONArray entries = new JSONArray();
+                for (int i = 0; i < playlist.size(); i++) {
+                    AudioItem item = playlist.itemAt(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("uri", value(item.uri));
+                    entry.put("title", value(item.title));
+                    entry.put("description", value(item.description));
+                    entry.put("artist", value(item.artist));
+                    entry.put("album", value(item.album));
+                    entry.put("year", value(item.year));
+                    entry.put("type", value(item.type));
+                    entries.put(entry);
+                }
+                json.put("items", entries);
+                json.put("timestamp", timestamp);
+                stream.write(json.toString(2).getBytes(StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        /** JSON null for null, an enum's name for an enum. */
+        private static Object value(Object value) {
+            if (value == null) {
+                return JSONObject.NULL;
+            }
+            return value instanceof Enum ? ((Enum<?>) value).name() : value;
+        }
+
+        /** The string under key, which must be there; null for JSON null. */
+        private static String string(JSONObject json, String key) throws JSONException {
+            return json.get(key) == JSONObject.NULL ? null : json.getString(key);
+        }
+
+        private static <E extends Enum<E>> E named(Class<E> type, String name) {
+            return name != null ? Enum.valueOf(type, name) : null;
         }
     }
 
-    /** Builds a playlist from the screen's track arrays. */
+    /**
+     * Builds a playlist from the screen's track arrays, one item per entry, as the screen's own
+     * build does (arrays of unequal length give no items). trackType, when set, is every item's
+     * type; otherwise an entry's type name gives it, and defaultTrackType stands for an empty
+     * name. An entry starting with marker is relative to baseUrl: baseUrl replaces the marker.
+     * A cancel stops adding tracks, and build() then gives null.
+     */
     public static class Expander {
 
         public enum State { PENDING, RUNNING, CANCELLED, FINISHED }
@@ -236,11 +380,16 @@ public class Playlist {
         public AudioItem.Type trackType;
         public AudioItem.Type defaultTrackType;
         public String marker;
+        private final String id;
+        private final String title;
+        private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
 
         public Expander(String id, String title) {
+            this.id = id;
+            this.title = title;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
@@ -250,11 +399,52 @@ public class Playlist {
 
         public Expander addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
+            if (moveTo(State.RUNNING) && files.length == titles.length
+                    && files.length == descriptions.length && files.length == types.length) {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    AudioItem.Builder builder = new AudioItem.Builder();
+                    builder.uri = marker != null && marker.length() > 0 && files[i].startsWith(marker)
+                            ? baseUrl + files[i].substring(marker.length()) : files[i];
+                    builder.title = titles[i];
+                    builder.description = descriptions[i];
+                    if (trackType != null) {
+                        builder.type = trackType;
+                    } else {
+                        builder.type = types[i].length() > 0 ? AudioItem.Type.valueOf(types[i])
+                                : defaultTrackType;
+                    }
+                    items.add(builder.build());
+                }
+            }
             return this;
         }
 
+        /** The playlist of the tracks added, or null when cancelled. */
         public Playlist build() {
-            return null;
+            if (!moveTo(State.FINISHED)) {
+                return null;
+            }
+            Playlist playlist = new Playlist();
+            playlist.id = id;
+            playlist.title = title;
+            playlist.baseUrl = baseUrl;
+            playlist.trackType = trackType;
+            playlist.defaultTrackType = defaultTrackType;
+            playlist.marker = marker;
+            playlist.items = items;
+            playlist.source = Source.AUTOMATIC;
+            playlist.state = Builder.State.FINISHED;
+            playlist.timestamp = System.currentTimeMillis();
+            return playlist;
+        }
+
+        /** Moves on to the state unless cancelled. */
+        private synchronized boolean moveTo(State next) {
+            if (state == State.CANCELLED) {
+                return false;
+            }
+            state = next;
+            return true;
         }
     }
 }

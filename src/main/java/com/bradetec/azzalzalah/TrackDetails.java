@@ -1,5 +1,5 @@
 package com.bradetec.azzalzalah;
 
-/** SKELETON */
+/** Track info fetched for one item. */
 public class TrackDetails extends TrackInfo {
 }

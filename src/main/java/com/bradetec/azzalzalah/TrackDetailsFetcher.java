@@ -1,6 +1,6 @@
 package com.bradetec.azzalzalah;
 
-/** SKELETON */
+/** Holds the listener that receives fetched track details. */
 public final class TrackDetailsFetcher {
     public interface Listener {
         void onTrackDetails(TrackDetails trackDetails);

@@ -1,6 +1,7 @@
 package com.bradetec.azzalzalah;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * SKELETON: the rows of the track list.
+ * The rows of the track list: each shows its track's title and description and marks the current
+ * track; a tap plays it and a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -23,10 +25,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     Playlist playlist;
     private final Context context;
+    private final ItemClickListener itemClickListener;
+    private final ContextMenuListener contextMenuListener;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
             ContextMenuListener contextMenuListener, Playlist playlist) {
         this.context = context;
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
     }
 
@@ -37,12 +43,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.audio_list_item, parent, false));
+        final ViewHolder holder = new ViewHolder(
+                LayoutInflater.from(context).inflate(R.layout.audio_list_item, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                itemClickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view,
+                    ContextMenu.ContextMenuInfo menuInfo) {
+                contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.title.setText(playlist.itemAt(position).title);
+        AudioItem item = playlist.itemAt(position);
+        holder.title.setText(item.title);
+        if (item.description != null && item.description.length() > 0) {
+            holder.description.setText(item.description);
+            holder.description.setVisibility(View.VISIBLE);
+        } else {
+            holder.description.setVisibility(View.GONE);
+        }
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setBackgroundResource(current ? R.color.current_track : 0);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     @Override

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -20,55 +17,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
 
 /** The context menu's "Track info" on the rows of the list: tags, stream status, cancel, rotation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PlatformDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * Robolectric keeps an activity's dialogs in a map of its own; on a device removeDialog
-     * dismisses the dialog and the activity saves and restores its dialogs across a rotation.
-     */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Platform {
-            @Direct
-            void showDialog(int id);
-
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Platform.class, realActivity).showDialog(id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Platform.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Platform.class, realActivity).removeDialog(id);
-        }
-    }
 
     private static final int BUNDLED = 0, REMOTE = 2, LIVE = 3;
 

@@ -127,6 +127,8 @@ public class PlaybackTest {
         host.pump();
         assertTrue(service.isStopped() && shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         // A long press on a row opens its context menu, whose share names that row's track.
         assertTrue(list(screen).getChildAt(0).performLongClick());

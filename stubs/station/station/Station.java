@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Station implements Runnable {
 
@@ -215,10 +217,11 @@ public final class Station implements Runnable {
         }
     }
 
-    /** The file's TITLE comment (Ogg Vorbis), else its name without the extension. */
+    /** The file's TITLE comment (Ogg Vorbis; the name in any case), else its name without the extension. */
     private static String title(File file, byte[] data) {
         String text = new String(data, 0, Math.min(data.length, 4096), StandardCharsets.ISO_8859_1);
-        int at = text.indexOf("TITLE=");
+        Matcher found = Pattern.compile("TITLE=", Pattern.CASE_INSENSITIVE).matcher(text);
+        int at = found.find() ? found.start() : -1;
         if (at >= 4) {
             int length = (data[at - 4] & 0xff) | (data[at - 3] & 0xff) << 8;
             return new String(data, at + 6, length - 6, StandardCharsets.UTF_8);

@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -190,11 +191,19 @@ final class Host {
         }
         String text = new String(data, StandardCharsets.ISO_8859_1);
         int id = text.indexOf("\u0001vorbis");
-        int rate = ByteBuffer.wrap(data, id + 12, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
-        int lastPage = text.lastIndexOf("OggS");
-        long samples = ByteBuffer.wrap(data, lastPage + 6, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong();
-        int duration = live ? -1 : (int) (samples * 1000 / rate);
-        media.put(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.MediaInfo info;
+        if (live) {
+            // A live stream has no length and plays on until it is stopped: nothing is due before
+            // an event far past any run, which does nothing.
+            info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        } else {
+            int rate = ByteBuffer.wrap(data, id + 12, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            int lastPage = text.lastIndexOf("OggS");
+            long samples = ByteBuffer.wrap(data, lastPage + 6, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong();
+            info = new ShadowMediaPlayer.MediaInfo((int) (samples * 1000 / rate), 0);
+        }
+        media.put(source, info);
         ByteBuffer comments = ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         comments.position(text.indexOf("\u0003vorbis") + 7);
         comments.position(comments.position() + 4 + comments.getInt(comments.position()));
@@ -202,7 +211,8 @@ final class Host {
             byte[] comment = new byte[comments.getInt()];
             comments.get(comment);
             String[] pair = new String(comment, StandardCharsets.UTF_8).split("=", 2);
-            switch (pair[0]) {
+            // Vorbis comment names are case-insensitive.
+            switch (pair[0].toUpperCase(Locale.ROOT)) {
                 case "TITLE":
                     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, pair[1]);
                     break;

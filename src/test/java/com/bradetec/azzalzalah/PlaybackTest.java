@@ -1,6 +1,7 @@
 package com.bradetec.azzalzalah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,17 +158,27 @@ public class PlaybackTest {
         assertTrue(service.isPlaying() && service.getPosition() < 1000);
         assertEquals("Tone A", service.getTitle());
 
-        // The live stream (last row) reports no length; on this host it ends as soon as it starts.
+        // The live stream (last row) has no end: it plays on until the user moves on or stops it.
         tap(host, screen, R.id.indicator_repeat);
         tapRow(host, screen, 3);
-        assertTrue(service.isPlaying());
+        host.play(10000);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals("Station Live", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
+        assertTrue(service.getPosition() >= 10000);
+        assertNotEquals("0:00", text(screen, R.id.time_current));
+        tap(host, screen, R.id.next); // repeat all: the first track follows the last
         assertEquals("Tone A", service.getTitle());
 
         tap(host, screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         tapRow(host, screen, 3);
-        assertTrue(service.isStopped() && shown(screen, R.id.play));
+        tap(host, screen, R.id.next); // repeat off: nothing follows the last
+        assertTrue(service.isStreaming());
         assertEquals("Station Live", service.getTitle());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.pump();
+        assertTrue(service.isStopped() && shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
     }
 
@@ -194,6 +205,15 @@ public class PlaybackTest {
         tapRow(host, screen, service.getPlaylist().items.indexOf(order.get(0)));
         for (int second = 0; second < 30 && !service.isStopped(); second++) {
             host.play(1000);
+            if (service.isStreaming() && service.getCurrentItem().type.isLive()) {
+                // The live stream plays on: the user moves on, or stops it after the last track.
+                if (played.size() < order.size()) {
+                    tap(host, screen, R.id.next);
+                } else {
+                    shadowOf(screen).clickMenuItem(R.id.stop);
+                    host.pump();
+                }
+            }
         }
         assertEquals(order, played);
         assertTrue(service.isStopped());

@@ -68,7 +68,7 @@ public class AspectRatioImageView
 			// Walks up until the id matches; with no match, ancestor ends null and no cap is
 			// applied.
 			while (ancestor != null && ancestor.getId() != relativeToId) {
-				ancestor = (View)ancestor.getParent();
+				ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
 			}
 
 			if (ancestor != null) {

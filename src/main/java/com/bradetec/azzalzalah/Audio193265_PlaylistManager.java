@@ -286,8 +286,11 @@ public class Audio193265_PlaylistManager
 					// is kept.
 					if (stream != null) {
 						try {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						} catch (IOException finalException) {
 							if (saved == null) {
 								saved = finalException;

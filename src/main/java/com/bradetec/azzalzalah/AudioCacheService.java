@@ -214,8 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public void onResult(boolean success) {
                 if (success) {
-                    cacheMap.setDownloaded(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    // The service may have been destroyed, and its map dropped, while deleting.
+                    if (cacheMap != null) {
+                        cacheMap.setDownloaded(fileName, false);
+                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    }
 
                     // send deleted broadcast
                     sendDeletedBroadcast(fileName, filePath);

@@ -16,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -121,5 +122,15 @@ public class AppShellTest {
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
         assertNotNull(ViewAttrs.Styleable.AspectRatioImageView);
+
+        // On screen, with no ancestor of the id it is relative to, no cap applies.
+        AspectRatioImageView onScreen = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fixedSides, "width").addAttribute(R.attr.relativeTo, "@id/recycler")
+                .addAttribute(R.attr.relativeWidthRatio, "0.5").build());
+        onScreen.setImageDrawable(drawable);
+        ((ViewGroup) host.launch().findViewById(android.R.id.content)).addView(onScreen);
+        onScreen.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, onScreen.getMeasuredHeight());
     }
 }

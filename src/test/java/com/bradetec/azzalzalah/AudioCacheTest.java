@@ -133,6 +133,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(TRACK));
         assertEquals(Arrays.asList(TRACK), heard("DELETED", "FROM_URI"));
+
+        // A delete still running when the service ends removes the file all the same.
+        send("DOWNLOAD", "FROM_URI", TRACK);
+        file = new File(cache.getFilePath(TRACK));
+        assertTrue(cache.deleteFile(TRACK));
+        host.services.remove(AudioCacheService.class.getName()).onDestroy();
+        host.pump();
+        assertFalse(file.exists());
     }
 
     @Test

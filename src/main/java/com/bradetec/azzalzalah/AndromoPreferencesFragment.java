@@ -1,5 +1,6 @@
 package com.bradetec.azzalzalah;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment
 	 * Empty body, so this fragment does nothing in this override.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 
 }

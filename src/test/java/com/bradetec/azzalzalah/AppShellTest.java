@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Menu;
@@ -35,9 +36,9 @@ public class AppShellTest {
     public void menuOpensAboutWhichShowsTheAppAndClosesOnUp() {
         Host host = new Host();
         Audio193265 audio = host.launch();
-        assertNull("the launcher has no Up", (audio.getActionBar().getDisplayOptions()
+        assertNull("the launcher has no Up", (audio.getSupportActionBar().getDisplayOptions()
                 & ActionBar.DISPLAY_HOME_AS_UP) != 0 ? "Up" : null);
-        Menu menu = ((android.widget.Toolbar) audio.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) audio.findViewById(R.id.toolbar)).getMenu();
         assertEquals("About", menu.findItem(R.id.about).getTitle().toString());
 
         menu.performIdentifierAction(R.id.about, 0);
@@ -47,7 +48,7 @@ public class AppShellTest {
         ActivityController<AndromoAboutActivity> controller =
                 Robolectric.buildActivity(AndromoAboutActivity.class, started).setup();
         AndromoAboutActivity about = controller.get();
-        assertEquals("About Azzalzalah", about.getActionBar().getTitle().toString());
+        assertEquals("About Azzalzalah", about.getSupportActionBar().getTitle().toString());
         assertEquals("Version 1.0", text(about, R.id.app_version).toString());
         CharSequence developer = text(about, R.id.app_developer);
         assertEquals("Developed by Example Developer", developer.toString());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication
 	extends AirBopApplication {
@@ -22,7 +22,7 @@ public class AndromoApplication
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.watcher = a.a;
+		this.watcher = RefWatcher.DISABLED;
 
 		// Held statically, so both outlive any single activity.
 		resources = getResources();
@@ -47,6 +47,6 @@ public class AndromoApplication
 
 	static Context appContext;
 
-	private a watcher;
+	private RefWatcher watcher;
 
 }

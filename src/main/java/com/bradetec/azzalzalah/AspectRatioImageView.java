@@ -29,16 +29,16 @@ public class AspectRatioImageView
 		super(context, attrs, defStyle);
 
 		TypedArray typedArray = context.obtainStyledAttributes(
-			attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+			attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: 1 keeps the width spec and derives height, 2 the reverse, 3
+		// fixedSides is a bit mask: 1 keeps the width spec and derives height, 2 the reverse, 3
 		// fits both.
-		widthFixed = (typedArray.getInt(0, 0) & 1) == 1;
-		heightFixed = (typedArray.getInt(0, 0) & 2) == 2;
+		widthFixed = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 1) == 1;
+		heightFixed = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 2) == 2;
 		// -1 means no ancestor cap; both ratios default to 1.
-		relativeToId = typedArray.getResourceId(1, -1);
-		widthRatio = typedArray.getFloat(2, 1);
-		heightRatio = typedArray.getFloat(3, 1);
+		relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_relativeWidthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_relativeHeightRatio, 1);
 
 		typedArray.recycle();
 	}

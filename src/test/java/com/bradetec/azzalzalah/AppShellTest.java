@@ -1,7 +1,6 @@
 package com.bradetec.azzalzalah;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +121,6 @@ public class AppShellTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
-        assertNotNull(ViewAttrs.Styleable.AspectRatioImageView);
 
         // On screen, with no ancestor of the id it is relative to, no cap applies.
         AspectRatioImageView onScreen = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet()

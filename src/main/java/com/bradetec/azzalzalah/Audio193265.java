@@ -2942,30 +2942,30 @@ public class Audio193265 extends AndromoActivity
     /**
      * Shows the fetched details of the item in the info dialog, as a track info lookup does.
      */
-    static void access$3000(Audio193265 activity, AudioItem item, TrackDetails trackDetails) {
-        new Audio193265$17(activity, item).onTrackInfo(trackDetails);
+    static void showTrackDetails(Audio193265 activity, AudioItem item, TrackDetails trackDetails) {
+        new Audio193265_TrackInfoListener(activity, item).onTrackInfo(trackDetails);
     }
 
     /** Resets the info dialog's scroll. */
-    static void access$4800(Audio193265 activity) {
+    static void resetTrackInfoScroll(Audio193265 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Clears the running lookup. */
-    static void access$5000(Audio193265 activity) {
+    static void clearTrackInfoTask(Audio193265 activity) {
         activity.trackInfoTask = null;
     }
 
     /** Clears the item being looked up. */
-    static void access$5200(Audio193265 activity) {
+    static void clearGettingTrackInfoItem(Audio193265 activity) {
         activity.gettingTrackInfoItem = null;
     }
 
     /**
      * These dialog ids must stay distinct because showDialog and removeDialog key on them.
      */
-    final int DIALOG_GET_TRACK_INFO = 3;
-    final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // Preference keys
     static final String PREFERENCE_CURRENT_TRACK = "currentTrack";

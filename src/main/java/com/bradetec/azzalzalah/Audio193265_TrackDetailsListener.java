@@ -1,21 +1,21 @@
 package com.bradetec.azzalzalah;
 
 /**
- * Passes fetched details for one item to Audio193265 through access$3000; errors only record text,
- * and only for statuses -3 and -1.
+ * Passes fetched details for one item to Audio193265 through showTrackDetails; errors only record
+ * text, and only for statuses -3 and -1.
  */
-final class Audio193265$16 implements TrackDetailsFetcher.Listener {
+final class Audio193265_TrackDetailsListener implements TrackDetailsFetcher.Listener {
     final AudioItem item;
     final Audio193265 audio;
 
-    Audio193265$16(Audio193265 audio, AudioItem item) {
+    Audio193265_TrackDetailsListener(Audio193265 audio, AudioItem item) {
        this.audio = audio;
        this.item = item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
-       Audio193265.access$3000(this.audio, this.item, trackDetails);
+       Audio193265.showTrackDetails(this.audio, this.item, trackDetails);
     }
 
     @Override

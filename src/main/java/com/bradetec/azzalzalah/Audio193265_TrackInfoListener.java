@@ -1,19 +1,19 @@
 package com.bradetec.azzalzalah;
 
-final class Audio193265$17 implements TrackInfoListener {
+final class Audio193265_TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio193265 audio;
 
-    Audio193265$17(Audio193265 audio, AudioItem item) {
+    Audio193265_TrackInfoListener(Audio193265 audio, AudioItem item) {
        this.audio = audio;
        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-       // Dialog 3 is removed before dialog 2 opens with the fetched fields.
-       this.audio.removeDialog(3);
-       Audio193265.access$5000(this.audio);
+       // The progress dialog is removed before the info dialog opens with the fetched fields.
+       this.audio.removeDialog(Audio193265.DIALOG_GET_TRACK_INFO);
+       Audio193265.clearTrackInfoTask(this.audio);
        this.audio.trackInfoTitle = this.item.title;
        if (trackInfo != null) {
           this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio193265$17 implements TrackInfoListener {
 
        this.audio.trackInfoShoutcast = "";
        this.audio.trackInfoDescription = this.item.description;
-       Audio193265.access$4800(this.audio);
-       // The flag is set before dialog 2 is shown.
+       Audio193265.resetTrackInfoScroll(this.audio);
+       // The flag is set before the info dialog is shown.
        this.audio.showingTrackInfo = true;
-       Audio193265.access$5200(this.audio);
-       this.audio.showDialog(2);
+       Audio193265.clearGettingTrackInfoItem(this.audio);
+       this.audio.showDialog(Audio193265.DIALOG_TRACK_INFO);
     }
 }

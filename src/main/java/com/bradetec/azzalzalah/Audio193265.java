@@ -263,7 +263,7 @@ public class Audio193265 extends AndromoActivity
             } else { // No track
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && hasNoPhoneRadio()) {
+            if (ringtoneEnabled && hasPhoneRadio()) {
                 menu.add(MENUITEM_GROUP_SET_RINGTONE_ID, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -2097,7 +2097,7 @@ public class Audio193265 extends AndromoActivity
     /**
      * @return true if there is no telephony manager or the device has a phone radio
      */
-    private boolean hasNoPhoneRadio() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null ||
@@ -2323,7 +2323,7 @@ public class Audio193265 extends AndromoActivity
 
     /**
      * Setting a sound needs mounted external storage, a valid track index and a track that is not
-     * live. Type 1, the ringtone, additionally requires hasNoPhoneRadio() to be true. Every
+     * live. Type 1, the ringtone, additionally requires hasPhoneRadio() to be true. Every
      * failure path ends in a toast rather than an exception.
      */
     private void setRingtoneOfType(int track, int type) {
@@ -2339,7 +2339,7 @@ public class Audio193265 extends AndromoActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasNoPhoneRadio() || type != 1) {
+                    } else if (hasPhoneRadio() || type != 1) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.bradetec.azzalzalah.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.bradetec.azzalzalah.SetRingtoneService.AUDIO_FOLDER",

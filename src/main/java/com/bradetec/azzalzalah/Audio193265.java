@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,17 +216,16 @@ public class Audio193265 extends AndromoActivity
             // a different cache, that cache is saved first and this activity's file is queued as
             // pending. If it already holds this file, any pending switch is cancelled. If it holds
             // none, this activity's cache is loaded directly.
-            AudioCacheService connectedService = cacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (connectedService.cacheFilename != null && connectedService.cacheFilename.length() != 0) {
-                    if (!CACHE_FILENAME.equals(connectedService.cacheFilename)) {
-                        connectedService.pendingFileName = CACHE_FILENAME;
-                        connectedService.saveCache(connectedService.cacheFilename);
+                if (cacheService.cacheFilename != null && cacheService.cacheFilename.length() != 0) {
+                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+                        cacheService.pendingFileName = CACHE_FILENAME;
+                        cacheService.saveCache(cacheService.cacheFilename);
                     } else {
-                        connectedService.pendingFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
-                    connectedService.loadCache(CACHE_FILENAME);
+                    cacheService.loadCache(CACHE_FILENAME);
                 }
             }
             cacheTask = new CacheSyncTask();
@@ -430,8 +430,7 @@ public class Audio193265 extends AndromoActivity
                 startLoadingPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                String id = "Audio193265/playlist_666908_633959_193265";
-                builder.id = id;
+                builder.id = "Audio193265/playlist_666908_633959_193265";
                 builder.state = Playlist.Builder.State.STARTED;
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio193265_track_files);
@@ -582,9 +581,7 @@ public class Audio193265 extends AndromoActivity
             audioFilter.addAction("com.bradetec.azzalzalah.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
-            }
+            registerReceiver(audioReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -592,9 +589,7 @@ public class Audio193265 extends AndromoActivity
             ringtoneFilter.addAction("com.bradetec.azzalzalah.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -606,9 +601,7 @@ public class Audio193265 extends AndromoActivity
             playlistFilter.addAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
-            }
+            registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updateSeekBar();
@@ -669,8 +662,7 @@ public class Audio193265 extends AndromoActivity
         Intent intent = new Intent("com.bradetec.azzalzalah.Audio193265.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio193265_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        String id = "Audio193265/playlist_666908_633959_193265";
-        builder.id = id;
+        builder.id = "Audio193265/playlist_666908_633959_193265";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -761,9 +753,8 @@ public class Audio193265 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            final int playId = R.id.play, pauseId = R.id.pause, stopId = R.id.stop;
             final int viewId = view.getId();
-            if (viewId == playId) {
+            if (viewId == R.id.play) {
                 // The service is given this playlist before play, and it starts at the list's
                 // current index, or 0 when there is no list.
                 if (audioService != null) {
@@ -776,13 +767,13 @@ public class Audio193265 extends AndromoActivity
                     intent.putExtra("com.bradetec.azzalzalah.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
-            } else if (viewId == pauseId) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (viewId == stopId) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -866,10 +857,7 @@ public class Audio193265 extends AndromoActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1077,27 +1065,27 @@ public class Audio193265 extends AndromoActivity
                 case MENUITEM_GROUP_SET_RINGTONE_ID:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneOrRequestPermission(1, track);
+                            setRingtoneOrRequestPermission(MENUITEM_GROUP_SET_RINGTONE_ID, track);
                         } else {
-                            requestWriteSettingsPermission(1, track);
+                            requestWriteSettingsPermission(MENUITEM_GROUP_SET_RINGTONE_ID, track);
                         }
                     }
                     break;
                 case MENUITEM_GROUP_SET_NOTIFICATION_SOUND_ID:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneOrRequestPermission(2, track);
+                            setRingtoneOrRequestPermission(MENUITEM_GROUP_SET_NOTIFICATION_SOUND_ID, track);
                         } else {
-                            requestWriteSettingsPermission(2, track);
+                            requestWriteSettingsPermission(MENUITEM_GROUP_SET_NOTIFICATION_SOUND_ID, track);
                         }
                     }
                     break;
                 case MENUITEM_GROUP_SET_ALARM_SOUND_ID:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneOrRequestPermission(3, track);
+                            setRingtoneOrRequestPermission(MENUITEM_GROUP_SET_ALARM_SOUND_ID, track);
                         } else {
-                            requestWriteSettingsPermission(3, track);
+                            requestWriteSettingsPermission(MENUITEM_GROUP_SET_ALARM_SOUND_ID, track);
                         }
                     }
                     break;
@@ -1129,7 +1117,7 @@ public class Audio193265 extends AndromoActivity
                 case MENUITEM_GROUP_TRACK_INFO_ID: // Tag info
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(track);
-                        if (audioItem != null && (audioItem.type.isLive() || true)) {
+                        if (audioItem != null) {
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1183,15 +1171,14 @@ public class Audio193265 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem playlistItem = playlist.itemAt(track);
                         if (playlistItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = playlistItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheMap.getStatus(uri);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.example.azzalzalah.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.example.azzalzalah.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1358,19 +1345,19 @@ public class Audio193265 extends AndromoActivity
         // ringtone type: 1 to 1, 2 to 2, 3 to 4. For example, granting the request for the alarm
         // entry (code 3) sets type 4. The pending state is cleared whatever the outcome.
         switch (requestCode) {
-            case 1:
+            case MENUITEM_GROUP_SET_RINGTONE_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingIndex, 1);
+                    setRingtoneOfType(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case MENUITEM_GROUP_SET_NOTIFICATION_SOUND_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingIndex, 2);
+                    setRingtoneOfType(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case MENUITEM_GROUP_SET_ALARM_SOUND_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingIndex, 4);
+                    setRingtoneOfType(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1824,12 +1811,11 @@ public class Audio193265 extends AndromoActivity
                 // own.
                 boolean same = false;
                 if (playlist != null) {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffledItems != null
+                    if (playlist.shuffledItems != null
                             && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || p.shuffledItems.size() == servicePlaylist.items.size())) {
+                            || playlist.shuffledItems.size() == servicePlaylist.items.size())) {
                         servicePlaylist.shuffledItems = new ArrayList<AudioItem>(
-                                p.shuffledItems);
+                                playlist.shuffledItems);
                         same = true;
                     }
                 }
@@ -2304,14 +2290,14 @@ public class Audio193265 extends AndromoActivity
             // Same mapping as in onRequestPermissionsResult: menu types 1, 2 and 3 become ringtone
             // types 1, 2 and 4. ringtoneTypeName throws for any value outside 1, 2 and 4.
             switch (type) {
-                case 1:
-                    setRingtoneOfType(index, 1);
+                case MENUITEM_GROUP_SET_RINGTONE_ID:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setRingtoneOfType(index, 2);
+                case MENUITEM_GROUP_SET_NOTIFICATION_SOUND_ID:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setRingtoneOfType(index, 4);
+                case MENUITEM_GROUP_SET_ALARM_SOUND_ID:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2339,7 +2325,7 @@ public class Audio193265 extends AndromoActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneRadio() || type != 1) {
+                    } else if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.bradetec.azzalzalah.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.bradetec.azzalzalah.SetRingtoneService.AUDIO_FOLDER",
@@ -2373,13 +2359,13 @@ public class Audio193265 extends AndromoActivity
     private String ringtoneTypeName(int type) {
         String name = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2527,10 +2513,8 @@ public class Audio193265 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         /**
@@ -2546,9 +2530,8 @@ public class Audio193265 extends AndromoActivity
          */
         @Override
         protected void onPostExecute(Object result) {
-            Boolean resultObja = (Boolean) result;
             // A cancelled task does not touch the adapter, even if it found changes.
-            if (!isCancelled() && resultObja) {
+            if (!isCancelled() && (Boolean) result) {
                 // Update adapter if there was changes to cache item
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -1,6 +1,5 @@
 package com.bradetec.azzalzalah;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class AndromoAboutActivity
 		
 		final TextView tvAppVersion = (TextView) findViewById(R.id.app_version);
 		if (tvAppVersion != null) {
-			String version = AppVersion.getVersionName((Context) AndromoAboutActivity.this);
+			String version = AppVersion.getVersionName(this);
 			// The version goes through Html.fromHtml, so markup in the format resource is rendered
 			// rather than shown as text.
 			tvAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));

@@ -30,17 +30,11 @@ public class AndromoApplication
 
 		// make sure the tracker singleton exists
 		Tracker tracker = Tracker.Holder.INSTANCE;
-		// Reading Holder.INSTANCE forces the holder's class initialisation; the repeated reads
-		// change nothing.
-		tracker = Tracker.Holder.INSTANCE;
-		tracker = Tracker.Holder.INSTANCE;
-		tracker = Tracker.Holder.INSTANCE;
 
 		InterstitialController.initialize(this);
 
 		// make sure the alarm scheduler singleton exists
 		AlarmScheduler scheduler = AlarmScheduler.Holder.INSTANCE;
-		scheduler = AlarmScheduler.Holder.INSTANCE;
 	}
 	
 	private static Resources resources;

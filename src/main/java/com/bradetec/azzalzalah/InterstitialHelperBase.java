@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
 	        try {
 	            c.unregisterReceiver(stateReceiver);
 	        } catch (IllegalArgumentException e) {
-	        	new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 	        	e.printStackTrace();
 	        }
 	        // Cleared even when unregistering failed, so the next register call creates a fresh

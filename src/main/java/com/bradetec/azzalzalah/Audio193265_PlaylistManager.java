@@ -142,16 +142,14 @@ public class Audio193265_PlaylistManager
 					// CANCELLED_LOADING even if a playlist was read.
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								// Create intent for sending result broadcast
-								Intent localIntent = new Intent();
-								localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.FILENAME", fileName);
-								// Broadcast result
-								sendBroadcast(localIntent);
-							}
+							// Create intent for sending result broadcast
+							Intent localIntent = new Intent();
+							localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.FILENAME", fileName);
+							// Broadcast result
+							sendBroadcast(localIntent);
 						} else {
 							// Create intent for sending result broadcast
 							Intent localIntent = new Intent();
@@ -177,10 +175,10 @@ public class Audio193265_PlaylistManager
 				Playlist playlist = null;
 				// Expansion starts from the current playlist; with none, ERROR_EXPANDING is
 				// broadcast without a playlist id.
-				final Playlist playlist0 = Audio193265_PlaylistManager.currentPlaylist;
+				final Playlist current = Audio193265_PlaylistManager.currentPlaylist;
 				String playlistId = null;
-				if (playlist0 != null) {
-					playlistId = playlist0.id;
+				if (current != null) {
+					playlistId = current.id;
 					// Each missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.bradetec.azzalzalah.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -192,48 +190,41 @@ public class Audio193265_PlaylistManager
 					final boolean savePlaylist = (!"".equals(fileName) && intent.getBooleanExtra("com.bradetec.azzalzalah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist0.id);
+						broadcastError(null, current.id);
 					} else {
-						if (playlist0 != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								// create the playlist expander using the current playlist's ID
-								playlistExpander = new Playlist.Expander(playlist0.id, playlist0.title);
-								if (playlistExpander != null) {
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// copy the base url, track types and marker from the current playlist
-									playlistExpander.baseUrl = playlist0.baseUrl;
-									playlistExpander.trackType = playlist0.trackType;
-									playlistExpander.defaultTrackType = playlist0.defaultTrackType;
-									playlistExpander.marker = playlist0.marker;
-									// add the tracks from the resource arrays
-		 							Playlist.Expander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-									playlist = expander.build();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							// create the playlist expander using the current playlist's ID
+							playlistExpander = new Playlist.Expander(current.id, current.title);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// copy the base url, track types and marker from the current playlist
+							playlistExpander.baseUrl = current.baseUrl;
+							playlistExpander.trackType = current.trackType;
+							playlistExpander.defaultTrackType = current.defaultTrackType;
+							playlistExpander.marker = current.marker;
+							// add the tracks from the resource arrays
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancelled expander wins over a playlist that was built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							// Create intent for sending result broadcast
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting, so receivers read the expanded
-							// playlist.
-							currentPlaylist = playlist;
-							localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							// Broadcast result
-							sendBroadcast(localIntent);
-						}
+						// Create intent for sending result broadcast
+						Intent localIntent = new Intent();
+						localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting, so receivers read the expanded
+						// playlist.
+						currentPlaylist = playlist;
+						localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						// Broadcast result
+						sendBroadcast(localIntent);
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
 						if (savePlaylist) {
@@ -241,11 +232,11 @@ public class Audio193265_PlaylistManager
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.bradetec.azzalzalah.Audio193265.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -269,49 +260,47 @@ public class Audio193265_PlaylistManager
 			setStatus(PlaylistStatus.SAVING);
 			// The save goes through the loader field so CANCEL and onDestroy can see its state.
 			playlistLoader = new Playlist.FileStore(playlist);
-			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileStore.State.SAVING;
-				DataOutputStream stream = null;
-				IOException saved = null;
-				try {
-					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
-					playlistLoader.write(stream);
-					playlistLoader.state = Playlist.FileStore.State.SAVED;
-				} catch (IOException firstException) {
-					// mark the save as failed
-					playlistLoader.state = Playlist.FileStore.State.FAILED;
-					saved = firstException;
-				} finally {
-					// A close failure is reported only if the write succeeded; the first exception
-					// is kept.
-					if (stream != null) {
+			playlistLoader.state = Playlist.FileStore.State.SAVING;
+			DataOutputStream stream = null;
+			IOException saved = null;
+			try {
+				stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+				playlistLoader.write(stream);
+				playlistLoader.state = Playlist.FileStore.State.SAVED;
+			} catch (IOException firstException) {
+				// mark the save as failed
+				playlistLoader.state = Playlist.FileStore.State.FAILED;
+				saved = firstException;
+			} finally {
+				// A close failure is reported only if the write succeeded; the first exception
+				// is kept.
+				if (stream != null) {
+					try {
 						try {
-							try {
-								stream.flush();
-							} finally {
-								stream.close();
-							}
-						} catch (IOException finalException) {
-							if (saved == null) {
-								saved = finalException;
-							}
+							stream.flush();
+						} finally {
+							stream.close();
+						}
+					} catch (IOException finalException) {
+						if (saved == null) {
+							saved = finalException;
 						}
 					}
 				}
-				if (saved != null) {
-					saved.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, null);
-				} else {
-					setStatus(PlaylistStatus.SAVED);
-					// Create intent for sending result broadcast
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.FILENAME", fileName);
-					// Broadcast result
-					sendBroadcast(localIntent);
-				}
+			}
+			if (saved != null) {
+				saved.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
+			} else {
+				setStatus(PlaylistStatus.SAVED);
+				// Create intent for sending result broadcast
+				Intent localIntent = new Intent();
+				localIntent.setAction("com.bradetec.azzalzalah.Audio193265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				localIntent.putExtra("com.bradetec.azzalzalah.PlaylistManager.extra.FILENAME", fileName);
+				// Broadcast result
+				sendBroadcast(localIntent);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -329,37 +318,35 @@ public class Audio193265_PlaylistManager
 	
 		Playlist result = null;
 		playlistLoader = new Playlist.FileStore();
-		if (playlistLoader != null) {
-			boolean failed = false;
-			// Age is measured from the start of the load, not its end.
-			final long timeWhenLoadStarted = System.currentTimeMillis();
-			try {
-				playlistLoader.load(this, fileName);
-				if (playlistLoader.isCancelled()) {
+		boolean failed = false;
+		// Age is measured from the start of the load, not its end.
+		final long timeWhenLoadStarted = System.currentTimeMillis();
+		try {
+			playlistLoader.load(this, fileName);
+			if (playlistLoader.isCancelled()) {
+				failed = true;
+			} else {
+				if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
 					failed = true;
-				} else {
-					if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
-						failed = true;
-					}
 				}
-				if (!failed) {
-					// Example: timestamp 1,000, load starting at 90,000,000 with the 86,400,000
-					// default gives age 89,999,000, so STALE; a timestamp in the future is stale
-					// too.
-					long age = timeWhenLoadStarted - playlistLoader.timestamp;
-					if (maximumAge <= 0 || (age >= 0 && age <= maximumAge)) { // a non-positive maximum age means the playlist never goes stale
-						result = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				}
-			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			if (!failed) {
+				// Example: timestamp 1,000, load starting at 90,000,000 with the 86,400,000
+				// default gives age 89,999,000, so STALE; a timestamp in the future is stale
+				// too.
+				long age = timeWhenLoadStarted - playlistLoader.timestamp;
+				if (maximumAge <= 0 || (age >= 0 && age <= maximumAge)) { // a non-positive maximum age means the playlist never goes stale
+					result = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
+				}
+			}
+		} catch (FileNotFoundException fnf) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
